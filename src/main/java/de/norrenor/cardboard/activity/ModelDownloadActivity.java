@@ -260,9 +260,9 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
         File cardboardTempDir = FileDirHelper.getDirTemporary(this);
         cardboardTempDir.mkdirs();
         String ending = ".zip";
-        // Only the temp directory's last name component is used, as a folder under public external
-        // storage. Example: folder name "gear" gives "gear.zip" in that folder.
-        request.setDestinationInExternalPublicDir(cardboardTempDir.getName(), model.getFolderName()+ending);
+        // The zip goes into the temp directory, where the download receiver unpacks it. Example:
+        // folder name "gear" gives "gear.zip" in that folder.
+        request.setDestinationUri(Uri.fromFile(new File(cardboardTempDir, model.getFolderName()+ending)));
         
         String message = "Start downloading - "+model.getName()+
         		" ("+model.getSizeMBString()+") ? ";
@@ -332,6 +332,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
     
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		adapter.toggleSelection(position);
+		checkDownload(adapter.getItem(position));
 	}	
 	
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {

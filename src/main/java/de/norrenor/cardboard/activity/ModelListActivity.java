@@ -435,7 +435,7 @@ public class ModelListActivity extends MsListActivity implements AdapterView.OnI
 
 	private void deleteModel(ModelInfo modelinfo) {
 		
-		// delete every file or folder whose name contains the model's folder name
+		// delete the model's folder
 		
 	    File mypath = FileDirHelper.getDirSimulations(this);
 	    
@@ -449,9 +449,7 @@ public class ModelListActivity extends MsListActivity implements AdapterView.OnI
         
 	    for (File file : files){
 
-	    	// This is a substring match. Every entry whose name contains the folder name is
-	    	// removed, including other models whose names contain it.
-	    	if ( file.getName().contains( modelinfo.getFolderName() ) ) {
+	    	if ( file.getName().equals( modelinfo.getFolderName() ) ) {
 	    		
 	    		deleteRecursive(file);
 	    	}

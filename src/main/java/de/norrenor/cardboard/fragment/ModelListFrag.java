@@ -510,8 +510,7 @@ public class ModelListFrag extends MsListFragment
          // get all models
          File[] files = cardboardDir.listFiles();
          for(File file : files) {
-            // Every entry whose name contains the model's folder name is removed.
-            if(file.getName().contains(modelinfo.getFolderName())) {
+            if(file.getName().equals(modelinfo.getFolderName())) {
                deleteRecursive(file);
             }
          }

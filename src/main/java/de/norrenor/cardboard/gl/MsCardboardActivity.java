@@ -669,8 +669,8 @@ public class MsCardboardActivity extends CardboardActivity implements
     @Override
     protected void onPostExecute(Boolean result) {
       // Runs on the UI thread. The old reader is reset before it is replaced, and zoom, pan and
-      // rotation are reset for the new model.
-      if (result) {
+      // rotation are reset for the new model. A reused reader (the only model) is kept as it is.
+      if (result && mr != curMR) {
         if (curMR != null) {
           curMR.reset();
         }
@@ -691,7 +691,9 @@ public class MsCardboardActivity extends CardboardActivity implements
       boolean bMr = false;
       if (mc < msModels.size()) {
         mr = getModelReader(msModels.get(mc));
-        mr.startReadingAnimation();
+        if (mr != curMR) {
+          mr.startReadingAnimation();
+        }
         bMr = true;
       }
       return bMr;
