@@ -154,9 +154,9 @@ public class MsCardboardActivityTest {
         return dir;
     }
 
-    static String[] steps(int from, int to, int step, String format) {
+    static String[] steps(int from, int to, String format) {
         List<String> s = new ArrayList<>();
-        for (int i = from; i <= to; i += step) {
+        for (int i = from; i <= to; i++) {
             s.add(String.format(format, i));
         }
         return s.toArray(new String[0]);
@@ -201,7 +201,8 @@ public class MsCardboardActivityTest {
 
     @Test
     public void handMadeFolderPlaysItsFramesInMonoAndInCardboardMode() throws IOException {
-        facedFolder("handmade", "Temp", steps(0, 11, 1, "%02d"));
+        // 12 colour frames: Temp_00 .. Temp_11, padded to the digits of 12
+        facedFolder("handmade", "Temp", steps(0, 11, "%02d"));
         for (boolean vr : new boolean[] {false, true}) {
             start(vr, "handmade");
             loaded(GLES20.GL_TRIANGLES);
@@ -233,7 +234,6 @@ public class MsCardboardActivityTest {
         overlayText().setText("");
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] {0, 0, 45}).build(), magnet);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] {0, 0, 250}).build(), magnet);
-        frame();
         assertEquals("Loading MAGMA simulation ...", overlayText().getText().toString());
         loaded(GLES20.GL_POINTS);
         frame();
@@ -341,7 +341,7 @@ public class MsCardboardActivityTest {
         ints(new File(dir, "body/shell_vFaces"), 0, 1, 2);
         ints(new File(dir, "body/shell_vnP"), 0, 1, 2);
         floats(new File(dir, "body/shell_vColor"), colors(0, 3));
-        for (String step : steps(5, 12, 1, "%02d")) {
+        for (String step : steps(5, 12, "%02d")) {
             int s = Integer.parseInt(step);
             floats(new File(dir, "tracer/Flow_" + step + "_v"), 0, 0, s, 1, 1, s);
             floats(new File(dir, "tracer/Flow_" + step + "_bounds"), 0, 0, s, 1, 1, s);
@@ -351,7 +351,7 @@ public class MsCardboardActivityTest {
             w.write("[{\"ver\":\"1\",\"name\":\"Flow\",\"sizemb\":\"1\",\"url\":\"flow.zip\",\"img\":\"flow.png\",\"type\":\"tracer\"}]");
         }
         // more than 20 colour frames: every 2nd; "solid" in the name: forward only
-        facedFolder("solidcast", "Cast", steps(0, 21, 1, "%02d"));
+        facedFolder("solidcast", "Cast", steps(0, 21, "%02d"));
 
         start(false, "flow", "solidcast");
         loaded(GLES20.GL_POINTS);
