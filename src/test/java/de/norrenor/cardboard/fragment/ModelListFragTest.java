@@ -128,7 +128,7 @@ public class ModelListFragTest {
         mode.getMenu().performIdentifierAction(R.id.context_menu_delete, 0);
 
         assertFalse(new File(simulations, "gear").exists());
-        // the substring match leaves a folder whose name only contains the deleted one
+        // a folder whose name only contains the deleted one stays
         assertTrue(new File(simulations, "gearbox").exists());
         assertEquals(2, list.getAdapter().getCount());
         assertNull(ReflectionHelpers.getField(frag, "mActionMode"));
