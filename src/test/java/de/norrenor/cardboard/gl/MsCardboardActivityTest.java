@@ -23,6 +23,7 @@ import com.google.vrtoolkit.cardboard.CardboardView;
 
 import de.norrenor.cardboard.ModelFolders;
 import de.norrenor.cardboard.R;
+import de.norrenor.cardboard.Touches;
 import de.norrenor.cardboard.Waiting;
 import de.norrenor.cardboard.utils.ActionSafe;
 import de.norrenor.cardboard.utils.FileDirHelper;
@@ -163,20 +164,10 @@ public class MsCardboardActivityTest {
     }
 
     private void touch(int action, long time, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = time;
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(Touches.event(downTime, time, action, xy));
     }
 
     private static final int POINTER_1_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
