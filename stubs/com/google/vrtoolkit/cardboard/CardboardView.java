@@ -152,6 +152,7 @@ public class CardboardView extends GLSurfaceView implements GLSurfaceView.Render
     eye.viewport.setViewport(x, 0, eyeWidth, height);
     eye.viewport.setGLViewport();
     eye.viewport.setGLScissor();
+    eye.setHeadView(headTransform.headView);
     renderer.onDrawEye(eye);
   }
 }

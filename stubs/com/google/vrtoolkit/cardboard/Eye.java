@@ -14,6 +14,7 @@ public class Eye {
   private static final float FOV_Y = 60f;
 
   final Viewport viewport = new Viewport();
+  private final float[] eyeOffset = new float[16];
   private final float[] eyeView = new float[16];
   private final float[] perspective = new float[16];
 
@@ -22,8 +23,13 @@ public class Eye {
    */
   Eye(float offsetX) {
     // the world moves opposite to the eye
-    Matrix.setIdentityM(eyeView, 0);
-    Matrix.translateM(eyeView, 0, -offsetX, 0f, 0f);
+    Matrix.setIdentityM(eyeOffset, 0);
+    Matrix.translateM(eyeOffset, 0, -offsetX, 0f, 0f);
+  }
+
+  /** The eye's view of this frame: the eye offset times the head view. */
+  void setHeadView(float[] headView) {
+    Matrix.multiplyMM(eyeView, 0, eyeOffset, 0, headView, 0);
   }
 
   public float[] getEyeView() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActionBar;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Starts the app under Robolectric, its host here, as the launcher does: "mvn -B test -Dtest=Start".
- * It serves the model server stand-in, starts the launcher activity of the manifest, follows what
- * each screen starts until the main screen, and prints what each screen shows.
+ * Starts the app under Robolectric, its host here, as the launcher does: "mvn -B test -Dtest=Start",
+ * or "-Dlauncher=StartPageActivity" for that launcher entry. It serves the model server stand-in,
+ * starts the launcher activity, follows what each screen starts while it closes, and prints what
+ * each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -29,8 +31,15 @@ public class Start {
     @Test
     public void launch() throws Exception {
         ModelServer.start();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // the launcher entry whose activity -Dlauncher names, else the first
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent intent = null;
+        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (intent == null || entry.activityInfo.name.endsWith("." + System.getProperty("launcher"))) {
+                intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
         while (intent != null) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();

@@ -368,21 +368,18 @@ public class ModelListActivity extends MsListActivity implements AdapterView.OnI
 	    			        bitImage = BitmapFactory.decodeFile(imforder[0].getAbsolutePath(), bmOptions);
 	    				}
 	    			
-	    			} else if (sFiles[i].contains(".json")) {
+	    			} else if (model == null && sFiles[i].contains(".json")) {
 
 	    				model = JSONparser.getSingleModelFromFile(file.getAbsolutePath()+File.separator+sFiles[i]);
 	    			}
 	    			
-	    			// The scan stops at the first JSON that parses. If "img" is listed after it,
-	    			// the thumbnail stays null.
-	    			if (model != null) {
-	    				
-			      	    ModelInfo modelInfo = new ModelInfo( model.getName(), model.getSubname1(), model.getSubname2(), bitImage, true, model.getSizemodel(), file.getAbsolutePath() );
-		    			elements.add(modelInfo);	
-			    		
-		    			break;
-	    			}
+	    		}
+	    		
+	    		// a model from the first JSON that parses, with any image of its "img" folder
+	    		if (model != null) {
 	    			
+		      	    ModelInfo modelInfo = new ModelInfo( model.getName(), model.getSubname1(), model.getSubname2(), bitImage, true, model.getSizemodel(), file.getAbsolutePath() );
+	    			elements.add(modelInfo);	
 	    		}
 	    	}
 	    }

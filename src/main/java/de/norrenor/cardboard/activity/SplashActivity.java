@@ -17,10 +17,10 @@ import de.norrenor.cardboard.utils.ActivityDesigner;
 public class SplashActivity extends Activity implements View.OnTouchListener {
 
     /**
-     * Static and never reset, so once a touch has skipped the splash, later splash screens in this
-     * process advance only on touch.
+     * Set once a touch has skipped this splash screen, so its animation's end does not open the
+     * main screen again.
      */
-    private static boolean stop = false;
+    private boolean stop = false;
     private RelativeLayout layout;
 
     private ImageView img;

@@ -423,16 +423,13 @@ public class ModelListFrag extends MsListFragment
          if(cardboardDir.exists() && cardboardDir.isDirectory() && cardboardDir.canRead()) {
             // get all models on sdcard
             File[] files = cardboardDir.listFiles();
-            // Each subdirectory yields at most one model. The scan breaks right after the first
-            // JSON file parses to a non-null model.
+            // Each subdirectory yields at most one model, from the first JSON file that parses.
             for(File file : files) {
                if(file.isDirectory()) {
                   Bitmap bitImage = null;
                   ModelDownload modelD = null;
                   String[] sFiles = file.list();
                   for(int i=0; i<sFiles.length; i++) {
-                     // The "img" icon only applies if it is listed before the JSON file, because
-                     // the model is added as soon as the JSON parses.
                      if(sFiles[i].equals("img")) {
                         File mdir = new File(file.getAbsolutePath()+File.separator+sFiles[i]);
                         File[] images = mdir.listFiles();
@@ -442,17 +439,16 @@ public class ModelListFrag extends MsListFragment
                            bitImage = BitmapFactory.decodeFile(images[0].getAbsolutePath(), bmOptions);
                         }
                      }
-                     else if(sFiles[i].contains(".json")) {
+                     else if(modelD == null && sFiles[i].contains(".json")) {
                         // get model element from json-file
                         modelD = JSONparser.getSingleModelFromFile(file.getAbsolutePath()+File.separator+sFiles[i]);
                      }
-                     // finished found sdcard model. Add info to list
-                     if(modelD != null) {
-                        ModelInfo mi = new ModelInfo(modelD.getName(), modelD.getSubname1(), modelD.getSubname2(),
-                                                     bitImage, true, modelD.getSizemodel(), file.getAbsolutePath());
-                        elements.add(mi);
-                        break;
-                     }
+                  }
+                  // finished found sdcard model. Add info to list
+                  if(modelD != null) {
+                     ModelInfo mi = new ModelInfo(modelD.getName(), modelD.getSubname1(), modelD.getSubname2(),
+                                                  bitImage, true, modelD.getSizemodel(), file.getAbsolutePath());
+                     elements.add(mi);
                   }
                }
             }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.ActionMode;
+import android.view.Window;
 import android.widget.ListView;
 
 import de.norrenor.cardboard.ModelFolders;
@@ -74,5 +75,8 @@ public class ModelListActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_instr));
         Intent instr = shadowOf(activity).getNextStartedActivity();
         assertEquals(R.drawable.selectinstr, instr.getIntExtra(context.getString(R.string.ms_set_instr), 0));
+        // the up arrow is taken by Android's up navigation, back to the start page
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        assertEquals(StartPageActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }
 }

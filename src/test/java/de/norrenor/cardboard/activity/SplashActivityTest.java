@@ -24,7 +24,6 @@ public class SplashActivityTest {
 
     @Test
     public void animationEndThenTouchOpenTheMainScreen() {
-        // The skip flag is static, so the animation path runs first.
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertStarted(splash);
@@ -39,6 +38,10 @@ public class SplashActivityTest {
         splash.visible();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+        // a later splash in the same process opens the main screen at its animation's end
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertStarted(splash);
     }
 
     private static void assertStarted(ActivityController<SplashActivity> splash) {

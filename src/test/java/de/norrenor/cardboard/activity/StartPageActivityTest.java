@@ -33,8 +33,12 @@ public class StartPageActivityTest {
             R.drawable.room4, R.drawable.room5, R.drawable.room3 };
 
     @Test
-    public void swipesThroughTheRoomsZoomsPansAndOpensTheModelList() {
-        ActivityController<StartPageActivity> controller = Robolectric.buildActivity(StartPageActivity.class).setup();
+    public void swipesThroughTheRoomsZoomsPansAndOpensTheModelList() throws Exception {
+        // the launcher's second entry, beside the splash screen
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("de.norrenor.cardboard");
+        String entry = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(1).activityInfo.name;
+        ActivityController<? extends StartPageActivity> controller = Robolectric.buildActivity(
+                Class.forName(entry).asSubclass(StartPageActivity.class), main).setup();
         StartPageActivity activity = controller.get();
         assertFalse(activity.getActionBar().isShowing());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);

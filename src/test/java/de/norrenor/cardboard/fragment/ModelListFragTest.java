@@ -3,6 +3,7 @@ package de.norrenor.cardboard.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelListFragTest {
@@ -88,6 +91,21 @@ public class ModelListFragTest {
 
         start(false);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void folderListingTheJsonBeforeImgStillShowsItsThumbnail() throws Exception {
+        File valve = ModelFolders.write(simulations, "valve", "Valve", 1);
+        new File(valve, "img").mkdir();
+        Files.copy(Paths.get("src/main/res/drawable/room0.png"), Paths.get(valve.getPath(), "img", "valve.png"));
+        // the file system's order: renamed until it lists the .json first
+        for (int n = 0; n < 50 && valve.list()[0].equals("img"); n++) {
+            new File(valve, valve.list()[1]).renameTo(new File(valve, "valve" + n + ".json"));
+        }
+        assertTrue(valve.list()[0].endsWith(".json"));
+        start(false);
+        Waiting.until(() -> list.getAdapter().getCount() == 3);
+        assertNotNull((item(0).getName().equals("Valve") ? item(0) : item(1)).getImg());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.ConfigurationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -304,7 +305,7 @@ public class MsCardboardActivityTest {
     }
 
     @Test
-    public void cardboardModeClosesWhenThePhoneIsHeldUpright() {
+    public void cardboardModeClosesWhenThePhoneIsHeldUpright() throws IOException {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
         shadowOf(sensors).addSensor(rotation);
@@ -319,6 +320,18 @@ public class MsCardboardActivityTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, upright).build(), rotation);
             frame();
             assertEquals(vr, activity.isFinishing());
+        }
+        // the head turned 130 degrees from north: the model's centre stays in view of both eyes
+        facedFolder("turned", "Temp", "0", "1");
+        start(true, "turned");
+        float[] turned = {-0.6645f, -0.2418f, -0.6645f, 0.2418f};
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, turned).build(), rotation);
+        loaded(GLES20.GL_TRIANGLES);
+        frame();
+        for (GlRecorder.Draw eye : GlRecorder.draws) {
+            float[] centre = new float[4];
+            Matrix.multiplyMV(centre, 0, eye.mvp, 0, new float[] {0.5f, 0.5f, 0f, 1f}, 0);
+            assertTrue(Math.abs(centre[0]) < centre[3] && Math.abs(centre[1]) < centre[3]);
         }
     }
 
