@@ -146,7 +146,7 @@ public class ModelDownloadFrag extends MsListFragment implements AdapterView.OnI
                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      // UnpackTask can only move the new folder to a free name
-                     deleteRecursive(checkExist);
+                     FileDirHelper.deleteRecursive(checkExist);
                      new DownloadHelper(model, ModelDownloadFrag.this).execute();
                   }
                })
@@ -157,15 +157,6 @@ public class ModelDownloadFrag extends MsListFragment implements AdapterView.OnI
       else {
          new DownloadHelper(model, this).execute();
       }
-   }
-
-   private void deleteRecursive(File fileOrDirectory) {
-      if(fileOrDirectory.isDirectory()) {
-         for(File child : fileOrDirectory.listFiles()) {
-            deleteRecursive(child);
-         }
-      }
-      fileOrDirectory.delete();
    }
 
    /**

@@ -29,7 +29,7 @@ public class DownloadHelper extends AsyncTask<String, Void, Boolean>
 	private int downloadedSize;
 	private int totalSize;
 
-	private boolean stopDownloading = false;
+	private volatile boolean stopDownloading = false;
 	private boolean isZipFile = false;
 	
 	public DownloadHelper(ModelDownload model, MsListFragment listFrag)
@@ -69,6 +69,15 @@ public class DownloadHelper extends AsyncTask<String, Void, Boolean>
 		pDialog.setIndeterminate(false);
 		pDialog.setCancelable(true);
 		pDialog.setCanceledOnTouchOutside(false);
+		// Back cancels the dialog, and so the download, as the Cancel button does.
+		pDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			    @Override
+			    public void onCancel(DialogInterface dialog)
+			    {
+			        stopDownloading = true;
+			    }
+		});
 		
 		pDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() 
 		{
@@ -148,7 +157,6 @@ public class DownloadHelper extends AsyncTask<String, Void, Boolean>
 			URL url = new URL(urlPath);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
 			
 			urlConnection.connect();
 			
@@ -200,6 +208,8 @@ public class DownloadHelper extends AsyncTask<String, Void, Boolean>
 			});
 
 			fileOutput.close();
+			inputStream.close();
+			urlConnection.disconnect();
 
 			return true;
 		}

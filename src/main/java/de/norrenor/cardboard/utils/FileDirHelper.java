@@ -35,6 +35,18 @@ public class FileDirHelper {
     }
 
     /**
+     * Deletes a file, or a folder with everything in it.
+     */
+    public static void deleteRecursive(File fileOrDirectory) {
+        if (fileOrDirectory.isDirectory()) {
+            for (File child : fileOrDirectory.listFiles()) {
+                deleteRecursive(child);
+            }
+        }
+        fileOrDirectory.delete();
+    }
+
+    /**
      * Copies a file, or a folder with everything in it, to target.
      */
     public static void copyDir(File source, File target) throws IOException {

@@ -106,6 +106,7 @@ public class MsBoadcastReceiver extends BroadcastReceiver {
                 break;
             }
         }
+        cursor.close();
         return bOk;
     }
     
@@ -137,8 +138,9 @@ public class MsBoadcastReceiver extends BroadcastReceiver {
             File sdcard = Environment.getExternalStorageDirectory();
             File cardboardTempDir = new File(sdcard, context.getString(R.string.download_temp));
             File cardboardDir;
-            // Every directory in the temp folder is moved, not only the one from this download.
-            if(doUnzip) {
+            // After an unpack that worked, every directory in the temp folder is moved, not only
+            // the one from this download.
+            if(Boolean.TRUE.equals(success)) {
                 cardboardDir = new File(sdcard, context.getString(R.string.folder_cardboard));
                 cardboardDir.mkdirs();
                 // move unpacked folders into the cardboard folder
@@ -163,10 +165,10 @@ public class MsBoadcastReceiver extends BroadcastReceiver {
                                 continue;
                             }
                             // This is a substring match, so any temp entry containing the folder
-                            // name is removed, such as "<folder>.zip". File.delete has no effect
-                            // on a non-empty directory.
+                            // name is removed, such as "<folder>.zip" or a folder left by a failed
+                            // unpack.
                             if(f.getName().contains(md.getFolderName())) {
-                                f.delete();
+                                FileDirHelper.deleteRecursive(f);
                             }
                         }
                     }
@@ -182,14 +184,14 @@ public class MsBoadcastReceiver extends BroadcastReceiver {
         @Override
         protected Boolean doInBackground(String... args) {
             // The zip is expected as "<folderName>.zip" in the temp folder. It unpacks into a
-            // folder of the same base name. The returned null is unused, and onPostExecute relies
-            // on doUnzip instead.
+            // folder of the same base name. onPostExecute moves it only when this returns true;
+            // null means nothing was unpacked.
             if(doUnzip && intent != null) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 ModelDownload md = ActionSafe.mapDownloadID2Model.get(downloadId);
                 File sdcard = Environment.getExternalStorageDirectory();
                 File cardboardTempDir = new File(sdcard.getAbsolutePath() + File.separator + context.getString(R.string.download_temp));
-                ZipManager.unpackZip(cardboardTempDir.getAbsolutePath(), md.getFolderName() + ".zip");  
+                return ZipManager.unpackZip(cardboardTempDir.getAbsolutePath(), md.getFolderName() + ".zip");  
             }
             return null;
         }

@@ -67,7 +67,7 @@ public class UnpackTask extends AsyncTask<String, Void, Boolean> {
                 // delete if file is not okay
                 File[] list = f.listFiles();
                 for (File file : list) {
-                    file.delete();
+                    FileDirHelper.deleteRecursive(file);
                 }
                 f.delete();
                 continue;

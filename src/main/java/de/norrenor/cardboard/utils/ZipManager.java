@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
  * The stop flag is static and shared, so stop() halts whichever unpack is running.
  */
 public class ZipManager {
-    private static boolean stopUnzip = false;
+    private static volatile boolean stopUnzip = false;
 	
 	public static void stop() {
 	    stopUnzip = true;
@@ -61,6 +61,8 @@ public class ZipManager {
 					continue;
 				}
 
+				// an archive may list a file without its folders
+				new File(zipFolder, filename).getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(zipFolder + File.separator + filename);				
 				// Stopping mid-entry leaves that file truncated.
 				while (!stopUnzip && (read = zis.read(buffer)) != -1) {

@@ -35,10 +35,12 @@ public class ZipManagerTest {
     @Test
     public void unpacksIntoAFolderNamedAfterTheZipAndKeepsEntriesInside() throws Exception {
         File dir = tmp.getRoot();
-        zip(new File(dir, "gear.zip"), "gear.json", "img/", "img/gear.png", "../outside.txt");
+        // body/ has no entry of its own
+        zip(new File(dir, "gear.zip"), "gear.json", "img/", "img/gear.png", "body/shell_v", "../outside.txt");
         assertTrue(ZipManager.unpackZip(dir.getAbsolutePath(), "gear.zip"));
         assertArrayEquals("img/gear.png".getBytes("UTF-8"), Files.readAllBytes(new File(dir, "gear/img/gear.png").toPath()));
         assertTrue(new File(dir, "gear/gear.json").isFile());
+        assertTrue(new File(dir, "gear/body/shell_v").isFile());
         assertFalse(new File(dir, "outside.txt").exists());
     }
 
