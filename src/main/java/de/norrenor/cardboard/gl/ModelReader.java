@@ -55,7 +55,7 @@ public class ModelReader {
 
     /**
      * Returns null for a null stream. A general stream is read in 1024-byte chunks until read
-     * returns -1.
+     * returns -1. The stream is closed after reading.
      */
     private static byte[] readBytes(InputStream is) throws IOException,
             OutOfMemoryError {
@@ -82,6 +82,7 @@ public class ModelReader {
                 buf = new byte[size];
                 is.read(buf, 0, size);
             }
+            is.close();
         }
 
         return buf;
@@ -124,7 +125,8 @@ public class ModelReader {
                 playFwd = true;
             }
 
-            model = listModels.get(modelCounter);
+            // a single frame: the counter runs 1, 0, 1, ... over the one index 0
+            model = listModels.get(Math.min(modelCounter, listModels.size() - 1));
         }
         return model;
     }

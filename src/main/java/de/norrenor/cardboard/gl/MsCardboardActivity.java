@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -271,6 +272,8 @@ public class MsCardboardActivity extends CardboardActivity implements
 
   @SuppressLint("DefaultLocale")
   private void selectModels() {
+    // each resume selects the models anew
+    msModels.clear();
     boolean b_Elefants = false;
     boolean b_MagmaLogo = false;
     Bundle b = this.getIntent().getExtras();
@@ -439,15 +442,14 @@ public class MsCardboardActivity extends CardboardActivity implements
    * Checks if we've had an error inside of OpenGL ES, and if so what that error is.
    * 
    * @param label Label to report in case of error.
-   * @throws RuntimeException If an OpenGL error is detected.
    */
   private static void checkGLError(String label) {
     int error;
-    // Throws on the first error, so the loop body runs at most once. The stored code is what
-    // onNewFrame later turns into an error dialog.
+    // Reports and stores every pending error without stopping the render thread. The stored code
+    // is what onNewFrame later turns into an error dialog.
     while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
       ActionSafe.SAVE_GL_ERROR = error;
-      throw new RuntimeException(label + ": glError " + error);
+      Log.e("MsCardboardActivity", label + ": glError " + error);
     }
   }
 
@@ -512,13 +514,14 @@ public class MsCardboardActivity extends CardboardActivity implements
   }
 
   @Override
-  public void onNewFrame(HeadTransform headTransform) {
+  public synchronized void onNewFrame(HeadTransform headTransform) {
     // GL errors are caught on the render thread, but the dialog must be built on the UI thread.
     if (ActionSafe.SAVE_GL_ERROR != 0 && !isDialogShown) {
+      // set here, so the frames before the UI thread runs this post no second dialog
+      isDialogShown = true;
       runOnUiThread(new Runnable()
       {
         public void run() {
-          isDialogShown = true;
           // build the alert window
           AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
           alertbox.setTitle(MsCardboardActivity.this.getString(R.string.error_message_1));
@@ -668,22 +671,25 @@ public class MsCardboardActivity extends CardboardActivity implements
 
     @Override
     protected void onPostExecute(Boolean result) {
-      // Runs on the UI thread. The old reader is reset before it is replaced, and zoom, pan and
-      // rotation are reset for the new model. A reused reader (the only model) is kept as it is.
-      if (result && mr != curMR) {
-        if (curMR != null) {
-          curMR.reset();
+      // Runs on the UI thread, locked against the render thread's frame and eye drawing. The old
+      // reader is reset before it is replaced, and zoom, pan and rotation are reset for the new
+      // model. A reused reader (the only model) is kept as it is.
+      synchronized (MsCardboardActivity.this) {
+        if (result && mr != curMR) {
+          if (curMR != null) {
+            curMR.reset();
+          }
+          curMR = mr;
+          // reset the previous model
+          if (modelCur != null) {
+            modelCur.reset();
+          }
+          modelCur = curMR.getNextModel();
+          useModel();
+          fit(true);
         }
-        curMR = mr;
-        // reset the previous model
-        if (modelCur != null) {
-          modelCur.reset();
-        }
-        modelCur = curMR.getNextModel();
-        useModel();
-        fit(true);
+        incModel = false;
       }
-      incModel = false;
     }
 
     @Override
@@ -702,7 +708,7 @@ public class MsCardboardActivity extends CardboardActivity implements
 
 
   @Override
-  public void onDrawEye(Eye eye) {
+  public synchronized void onDrawEye(Eye eye) {
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
     checkGLError("mColorParam");

@@ -128,9 +128,9 @@ public class TDModelPart
 		{
 			str+="Material not defined!";
 		}
-		// faceArray must be set here. getFacesCount is the null-tolerant way to get the count.
-		str+="\nNumber of faces:"+faceArray.length;
-		str+="\nNumber of vtPointers:"+vtPointer.size();
+		// Either may be null: the byte constructor takes a null vtPointer from ModelReader.
+		str+="\nNumber of faces:"+getFacesCount();
+		str+="\nNumber of vtPointers:"+(vtPointer==null ? 0 : vtPointer.size());
 		
 		
 		return str;

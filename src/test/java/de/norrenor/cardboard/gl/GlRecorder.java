@@ -31,6 +31,8 @@ public class GlRecorder {
     }
 
     public static final List<Draw> draws = new ArrayList<>();
+    /** The error that glGetError reports next, once. */
+    public static int error;
     private static final List<String> names = new ArrayList<>();
     private static float[] mvp;
     private static FloatBuffer colors;
@@ -75,6 +77,13 @@ public class GlRecorder {
     @Implementation
     protected static void glDisable(int cap) {
         blend &= cap != GLES20.GL_BLEND;
+    }
+
+    @Implementation
+    protected static int glGetError() {
+        int e = error;
+        error = GLES20.GL_NO_ERROR;
+        return e;
     }
 
     @Implementation

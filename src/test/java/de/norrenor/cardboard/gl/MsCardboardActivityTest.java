@@ -3,6 +3,7 @@ package de.norrenor.cardboard.gl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -56,6 +58,7 @@ import java.util.List;
 public class MsCardboardActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MsCardboardActivity> controller;
     private MsCardboardActivity activity;
     private CardboardView view;
     private long downTime;
@@ -71,7 +74,7 @@ public class MsCardboardActivityTest {
                 .putExtra(context.getString(R.string.ms_selected_position), 0)
                 .putExtra(context.getString(R.string.ms_bool_isvrmode), vr);
         GlRecorder.draws.clear();
-        ActivityController<MsCardboardActivity> controller = Robolectric.buildActivity(MsCardboardActivity.class, intent);
+        controller = Robolectric.buildActivity(MsCardboardActivity.class, intent);
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
@@ -138,6 +141,26 @@ public class MsCardboardActivityTest {
             c[i + 3] = 1f;
         }
         return c;
+    }
+
+    /** A tracer folder: the x-ray body in body/, two points a step in tracer/. */
+    static void tracerFolder(String folder, String... steps) throws IOException {
+        File dir = new File(FileDirHelper.getDirSimulations(RuntimeEnvironment.getApplication()), folder);
+        floats(new File(dir, "body/shell_v"), 0, 0, 0, 1, 0, 0, 0, 1, 0);
+        floats(new File(dir, "body/shell_bounds"), 0, 0, 0, 1, 1, 0);
+        floats(new File(dir, "body/shell_vn"), 0, 0, 1, 0, 0, 1, 0, 0, 1);
+        ints(new File(dir, "body/shell_vFaces"), 0, 1, 2);
+        ints(new File(dir, "body/shell_vnP"), 0, 1, 2);
+        floats(new File(dir, "body/shell_vColor"), colors(0, 3));
+        for (String step : steps) {
+            int s = Integer.parseInt(step);
+            floats(new File(dir, "tracer/Flow_" + step + "_v"), 0, 0, s, 1, 1, s);
+            floats(new File(dir, "tracer/Flow_" + step + "_bounds"), 0, 0, s, 1, 1, s);
+            floats(new File(dir, "tracer/Flow_" + step + "_vColor"), colors(s, 2));
+        }
+        try (FileWriter w = new FileWriter(new File(dir, folder + ".json"))) {
+            w.write("[{\"ver\":\"1\",\"name\":\"Flow\",\"sizemb\":\"1\",\"url\":\"flow.zip\",\"img\":\"flow.png\",\"type\":\"tracer\"}]");
+        }
     }
 
     /** A faced model folder with its .json and img/: one triangle, the given steps coloured. */
@@ -284,18 +307,23 @@ public class MsCardboardActivityTest {
     public void triggerWithTheOnlyModelKeepsDrawingIt() {
         start(false, "LogoFlowTracer");
         loaded(GLES20.GL_POINTS);
+        // back from the background, still the only model: its reader stays
+        controller.pause().resume();
+        Object reader = ReflectionHelpers.getField(activity, "curMR");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity.onCardboardTrigger();
         frame();
         GlRecorder.draws.clear();
         frame();
         assertEquals(12, last().count);
+        assertSame(reader, ReflectionHelpers.getField(activity, "curMR"));
     }
 
     @Test
     public void glErrorShowsTheErrorDialogWhoseOkCloses() {
         start(false, "ElefantsPalmTemperature");
-        ActionSafe.SAVE_GL_ERROR = GLES20.GL_INVALID_OPERATION;
+        GlRecorder.error = GLES20.GL_INVALID_OPERATION;
+        frame();
         frame();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.error_message_4), shadowOf(dialog).getMessage().toString());
@@ -338,22 +366,7 @@ public class MsCardboardActivityTest {
     @Test
     public void tracerFolderAndSampledFolderFollowTheFolderRules() throws IOException {
         // tracer: steps from the first to the last vColor name, the last one left out; body from body/
-        File dir = new File(FileDirHelper.getDirSimulations(context), "flow");
-        floats(new File(dir, "body/shell_v"), 0, 0, 0, 1, 0, 0, 0, 1, 0);
-        floats(new File(dir, "body/shell_bounds"), 0, 0, 0, 1, 1, 0);
-        floats(new File(dir, "body/shell_vn"), 0, 0, 1, 0, 0, 1, 0, 0, 1);
-        ints(new File(dir, "body/shell_vFaces"), 0, 1, 2);
-        ints(new File(dir, "body/shell_vnP"), 0, 1, 2);
-        floats(new File(dir, "body/shell_vColor"), colors(0, 3));
-        for (String step : steps(5, 12, "%02d")) {
-            int s = Integer.parseInt(step);
-            floats(new File(dir, "tracer/Flow_" + step + "_v"), 0, 0, s, 1, 1, s);
-            floats(new File(dir, "tracer/Flow_" + step + "_bounds"), 0, 0, s, 1, 1, s);
-            floats(new File(dir, "tracer/Flow_" + step + "_vColor"), colors(s, 2));
-        }
-        try (FileWriter w = new FileWriter(new File(dir, "flow.json"))) {
-            w.write("[{\"ver\":\"1\",\"name\":\"Flow\",\"sizemb\":\"1\",\"url\":\"flow.zip\",\"img\":\"flow.png\",\"type\":\"tracer\"}]");
-        }
+        tracerFolder("flow", steps(5, 12, "%02d"));
         // more than 20 colour frames: every 2nd; "solid" in the name: forward only
         facedFolder("solidcast", "Cast", steps(0, 21, "%02d"));
 
@@ -366,5 +379,11 @@ public class MsCardboardActivityTest {
         activity.onCardboardTrigger();
         loaded(GLES20.GL_TRIANGLES);
         assertEquals(List.of(2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 0, 2), play(5 * 11 + 3));
+
+        // steps 8 and 9: the one step shown plays on
+        tracerFolder("short", "8", "9");
+        start(false, "short");
+        loaded(GLES20.GL_POINTS);
+        assertEquals(List.of(8), play(12));
     }
 }
