@@ -60,10 +60,10 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
 	private final String SHOW_DOWNLOAD_INFO_KEY = "SHOW_DOWNLOAD_INFO_KEY";
 	
 	/**
-	 * Static so every instance sees it: a fetch is not started while another is running. It is
-	 * cleared only in onPostExecute.
+	 * Set while this screen's fetch runs, so it is not started twice. It is cleared only in
+	 * onPostExecute.
 	 */
-	private static boolean runningJSON = false;
+	private boolean runningJSON = false;
 	private String urlMain;
 	
 	public ModelDownloadActivity(){}
@@ -168,6 +168,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
         private ProgressDialog dialog;
         private boolean bCouldLoad = false;
         private Activity activity;
+        private ArrayList<ModelDownload> loaded = new ArrayList<ModelDownload>();
      
         public ProgressTaskJson(Activity activity) {
             this.activity = activity;
@@ -178,8 +179,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
             this.dialog.setMessage(getString(R.string.download_json));
             this.dialog.show();
             
-            // Runs on the UI thread before the background fill, so repeated loads do not duplicate
-            // entries.
+            // Runs on the UI thread before the load, so repeated loads do not duplicate entries.
             modelList.clear();
             
             bCouldLoad = false;
@@ -187,9 +187,10 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
 
         @Override
         protected Boolean doInBackground(final String... args) {
-        	// A null result leaves bCouldLoad false. So does a JSONException, which may leave the
-        	// list partly filled. Entries that getModelFromJSONObj turns into null are skipped.
-        	// The return value is always null, so success is read from bCouldLoad.
+        	// A null result leaves bCouldLoad false. So does a JSONException, which may leave
+        	// loaded partly filled; the shown list takes it only on success, on the UI thread.
+        	// Entries that getModelFromJSONObj turns into null are skipped. The return value is
+        	// always null, so success is read from bCouldLoad.
         	JSONArray json = JSONparser.getJSONFromUrl(urlJson);
         	
         	if (json != null){
@@ -202,7 +203,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
 	                    if(model != null){
 							model.setUrl(urlzip+model.getUrl());
 							model.setImgUrl(urlimg+model.getImgUrl());
-							modelList.add(model);
+							loaded.add(model);
 	                    }
 	                }
 	                bCouldLoad = true;
@@ -234,6 +235,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
 		            .setMessage(message)
 		            .show();		
             } else {
+	    		modelList.addAll(loaded);
 	    		setAdapter();
 	    		
 	    		// Starts one image task per model after the adapter is set. Each finished image
@@ -302,7 +304,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
 					    .setMessage(message)
 					    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int which) { 
-					        	checkExist.delete();
+					        	FileDirHelper.deleteRecursive(checkExist);
 					        	downloadFile(model);
 					        }
 					     })
@@ -352,6 +354,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                    
             }

@@ -112,6 +112,8 @@ public class ModelDownloadAdapter extends ArrayAdapter<ModelDownload>{
         
             holder.modelImg.getLayoutParams().width = width;
     		holder.modelImg.getLayoutParams().height = width;
+	    } else {
+	    	holder.modelImg.setImageResource(R.drawable.no_thumbnail);
 	    }
 	    
 	    if (isUseModelWeightImage()) {

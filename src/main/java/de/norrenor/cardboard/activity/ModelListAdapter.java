@@ -103,6 +103,8 @@ public class ModelListAdapter extends ArrayAdapter<ModelInfo> {
         holder.subname2.setText(mi.getSubname2());
         if (mi.getImg() != null) {
             holder.modelImg.setImageBitmap(mi.getImg());
+        } else {
+            holder.modelImg.setImageResource(R.drawable.no_thumbnail);
         }
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Square thumbnail a third of the screen width, e.g. 1080 px wide gives 360 x 360.

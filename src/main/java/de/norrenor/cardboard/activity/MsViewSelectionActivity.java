@@ -20,10 +20,10 @@ import de.norrenor.cardboard.utils.ImageConvertHelper;
 public class MsViewSelectionActivity extends MsListActivity {
 
     /**
-     * Static, so it is shared by all instances. Clearing it stops a pending countdown from
-     * launching the VR viewer after the user has left.
+     * Clearing it stops this screen's pending countdown from launching the VR viewer after the
+     * user has left.
      */
-    private static boolean startViewing = true;
+    private boolean startViewing = true;
 
     private ActionBar actionBar;
     private Button buttonYes;

@@ -347,8 +347,9 @@ public class ModelListFrag extends MsListFragment
       // The arrays are parallel and indexed together. In-app models are not deleteable and have
       // size 1 and an empty directory path.
       List<ModelInfo> list = new ArrayList<>();
-      String[] inApp = {getString(R.string.model_magmalogo)};
-      String[] inAppSub = {getString(R.string.model_magmalogo_sub1)};
+      // the adapter's context: the scan thread may get here after the page is left
+      String[] inApp = {adapter.getContext().getString(R.string.model_magmalogo)};
+      String[] inAppSub = {adapter.getContext().getString(R.string.model_magmalogo_sub1)};
       int[] bitKey = {R.drawable.logo_simulation};
       for(int i=0; i<inApp.length; i++) {
          list.add(new ModelInfo(inApp[i], inAppSub[i], "", ActionSafe.bitmapCache.get(bitKey[i]), false, 1, ""));
@@ -584,8 +585,15 @@ public class ModelListFrag extends MsListFragment
     *
     */
    private class CopySimulationTask extends AsyncTask <String, Void, Boolean> {
+      // taken on the UI thread: the copy may go on after the page is left
+      private FragmentActivity activity = getActivity();
+
       @Override
       protected void onPostExecute(Boolean exists) {
+         // the page was left while copying
+         if(!isAdded()) {
+            return;
+         }
          // Reloads the list only after the copy finishes, then closes the progress dialog.
          getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -598,11 +606,11 @@ public class ModelListFrag extends MsListFragment
 
       @Override
       protected Boolean doInBackground(String... params) {
-         File privateDir = FileDirHelper.getDirSimulations(getActivity());
+         File privateDir = FileDirHelper.getDirSimulations(activity);
          // get all models from jet folder
-         List<ModelInfo> models = ModelListFrag.getSDcardModels(getString(R.string.folder_cardboard), false);
+         List<ModelInfo> models = ModelListFrag.getSDcardModels(activity.getString(R.string.folder_cardboard), false);
          if(!models.isEmpty()) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                public void run() {
                   pDialog.show();
                }
@@ -611,7 +619,7 @@ public class ModelListFrag extends MsListFragment
             for(int i=0; i<total; i++) {
                // The percent counts items started, for example with 3 models: 33, 66, 100.
                final int percent = (int) ((100.0 * (i+1)) / total);
-               getActivity().runOnUiThread(new Runnable() {
+               activity.runOnUiThread(new Runnable() {
                   public void run() {
                      pDialog.setMessage("Converting data ... " + percent + "%");
                   }
@@ -628,6 +636,8 @@ public class ModelListFrag extends MsListFragment
                   }
                   catch(IOException e) {
                      e.printStackTrace();
+                     // no partial model: the folder stays in jet for the next start
+                     deleteRecursive(new File(privateDir, simName));
                   }
                }
             }
@@ -644,6 +654,8 @@ public class ModelListFrag extends MsListFragment
    private class ModelLoaderThread extends Thread {
       private ModelListAdapter adapter;
       private String folder;
+      // taken on the UI thread: the scan may end after the page is left
+      private FragmentActivity activity = getActivity();
 
       public ModelLoaderThread(ModelListAdapter adapter, String folder) {
          super();
@@ -654,7 +666,7 @@ public class ModelListFrag extends MsListFragment
       @Override
       public void run() {
          final List<ModelInfo> models = getAllModels(folder, true);
-         getActivity().runOnUiThread(new Runnable() {
+         activity.runOnUiThread(new Runnable() {
             public void run() {
                // Clear then addAll replaces the list contents rather than appending.
                adapter.clear();

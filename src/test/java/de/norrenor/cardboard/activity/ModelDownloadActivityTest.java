@@ -2,6 +2,7 @@ package de.norrenor.cardboard.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.norrenor.cardboard.ModelServer;
@@ -26,11 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelDownloadActivityTest {
@@ -87,6 +97,19 @@ public class ModelDownloadActivityTest {
         Waiting.until(() -> !new File(temp, md.getFolderName() + ".zip").exists());
         assertFalse(ActionSafe.mapDownloadID2Model.containsKey(id));
 
+        // a zip cut short: nothing moves into the cardboard folder, and its folder goes
+        int pos = list.getAdapter().getItem(0) == md ? 1 : 0;
+        ModelDownload cut = (ModelDownload) list.getAdapter().getItem(pos);
+        shadowOf(list).performItemClick(pos);
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        long cutId = idOf(cut);
+        byte[] zip = Files.readAllBytes(new File("stubs/server/zip", cut.getFilename()).toPath());
+        Files.write(new File(temp, cut.getFolderName() + ".zip").toPath(), Arrays.copyOf(zip, 100));
+        finish(cutId, DownloadManager.STATUS_SUCCESSFUL);
+        Waiting.until(() -> !ActionSafe.mapDownloadID2Model.containsKey(cutId));
+        assertFalse(new File(cardboard, cut.getFolderName()).exists());
+        assertFalse(new File(temp, cut.getFolderName()).exists());
+
         ModelDownload other = (ModelDownload) list.getAdapter().getItem(1);
         shadowOf(list).performItemClick(1);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
@@ -94,5 +117,28 @@ public class ModelDownloadActivityTest {
         finish(id, DownloadManager.STATUS_FAILED);
         Waiting.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download FAILED: " + other.getName()));
+    }
+
+    @Test
+    public void aRecreatedScreenLoadsTheListAgainAndFillsItOnTheUiThread() throws Exception {
+        ModelServer.start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ModelDownloadActivity> controller = Robolectric.buildActivity(ModelDownloadActivity.class).setup();
+        controller.recreate();
+        held.get(1).run();
+        ListView list = (ListView) controller.get().findViewById(R.id.listDownloadable);
+        // the list shown is not changed by the loading thread
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        // a recycled row whose model's picture is not loaded yet shows no other model's picture
+        Bitmap picture = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        ActionSafe.mapImgUrl2Bitmap.clear();
+        ActionSafe.mapImgUrl2Bitmap.put(((ModelDownload) list.getAdapter().getItem(0)).getImgUrl(), picture);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        assertNotSame(picture, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.downloadImageview)).getDrawable()).getBitmap());
     }
 }

@@ -4,18 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.norrenor.cardboard.ModelFolders;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelListFragTest {
@@ -84,6 +91,10 @@ public class ModelListFragTest {
         assertEquals(simulations.getAbsolutePath() + File.separator + "gear", item(0).getDirPath());
         assertEquals(context.getString(R.string.model_magmalogo), item(1).getName());
         assertFalse(item(1).isDeleteable());
+        // a recycled row of a model without a picture shows no other model's picture
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        assertNotSame(item(1).getImg(), ((BitmapDrawable) ((ImageView) row.findViewById(R.id.modelImageview)).getDrawable()).getBitmap());
         Intent instr = shadowOf(activity).getNextStartedActivity();
         assertEquals(InstructionActivity.class.getName(), instr.getComponent().getClassName());
         assertEquals(R.drawable.selectinstr, instr.getIntExtra(context.getString(R.string.ms_set_instr), 0));
@@ -106,6 +117,27 @@ public class ModelListFragTest {
         start(false);
         Waiting.until(() -> list.getAdapter().getCount() == 3);
         assertNotNull((item(0).getName().equals("Valve") ? item(0) : item(1)).getImg());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheModelScanEndsIsNoCrash() throws Exception {
+        // a .json that holds its reader until it is written: the scan waits while the screen closes
+        File json = new File(simulations, "slow/slow.json");
+        json.getParentFile().mkdirs();
+        new ProcessBuilder("mkfifo", json.getPath()).start().waitFor();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        context.getSharedPreferences("SHOW_SELECT_INFO_NAME", 0).edit().putBoolean("SHOW_SELECT_INFO_KEY", false).commit();
+        ActivityController<MainMsActivity> controller = Robolectric.buildActivity(MainMsActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = adapter().mFragmentAtPos0.getView().findViewById(R.id.listview);
+        controller.pause().stop().destroy();
+        Files.write(json.toPath(), "[]".getBytes());
+        Waiting.until(() -> list.getAdapter().getCount() > 0 || !crashes.isEmpty());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
