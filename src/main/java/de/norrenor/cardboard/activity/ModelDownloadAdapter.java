@@ -2,6 +2,7 @@ package de.norrenor.cardboard.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.SparseBooleanArray;
@@ -88,8 +89,8 @@ public class ModelDownloadAdapter extends ArrayAdapter<ModelDownload>{
 
         setupItem(holder, md);
         
-        // Color 0 is fully transparent. It clears a highlight that a recycled row may still carry.
-        view.setBackgroundColor( (mSelectedItemsIds.get(position) ? context.getResources().getColor(R.color.ms_grey_select) : 0 )) ;
+        // Transparent clears a highlight that a recycled row may still carry.
+        view.setBackgroundColor( (mSelectedItemsIds.get(position) ? context.getResources().getColor(R.color.ms_grey_select) : Color.TRANSPARENT )) ;
         
         return view;
     }
@@ -217,7 +218,7 @@ public class ModelDownloadAdapter extends ArrayAdapter<ModelDownload>{
 	
 	protected boolean checkExistence(ModelDownload model) {
 		
-	    File mypath = FileDirHelper.getDirSimulations((Activity)getContext());
+	    File mypath = FileDirHelper.getDirSimulations(getContext());
 	    
 	    // A model counts as present when a folder with its folder name exists under the
 	    // simulations directory.

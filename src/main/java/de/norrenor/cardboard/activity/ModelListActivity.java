@@ -104,7 +104,7 @@ public class ModelListActivity extends MsListActivity implements AdapterView.OnI
 	    mMagnetSensor.setOnCardboardTriggerListener(this);
 		
 	    // Select info dialog; Only first time. 
-	    SharedPreferences settings = getSharedPreferences(SHOW_SELECT_INFO_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(SHOW_SELECT_INFO_NAME, MODE_PRIVATE);
 
 	    // The flag is stored as false before the instructions start, so they appear only on the
 	    // first launch.

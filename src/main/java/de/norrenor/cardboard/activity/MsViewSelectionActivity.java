@@ -101,7 +101,7 @@ public class MsViewSelectionActivity extends MsListActivity {
         imageViewCb = (ImageView) findViewById(R.id.msViewSelectionImageView);
         
         // Add Instruction Activity for Controls Info, show it only one time
-        SharedPreferences settings = getSharedPreferences(SHOW_CONTROLS_INFO_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHOW_CONTROLS_INFO_NAME, MODE_PRIVATE);
         // A missing key counts as the first run. The flag is written before the instructions open,
         // so they appear only once.
         if (settings.getBoolean(SHOW_CONTROLS_INFO_KEY, true)) {

@@ -167,7 +167,7 @@ public class ModelListFrag extends MsListFragment
       pDialog.setCanceledOnTouchOutside(false);
       
       // show instructions fist start
-      SharedPreferences settings = getActivity().getSharedPreferences(SHOW_SELECT_INFO_NAME, 0);
+      SharedPreferences settings = getActivity().getSharedPreferences(SHOW_SELECT_INFO_NAME, Context.MODE_PRIVATE);
       boolean showSSI = settings.getBoolean(SHOW_SELECT_INFO_KEY, true);
       if (showSSI) {
          showInstr=true;

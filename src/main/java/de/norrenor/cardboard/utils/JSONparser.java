@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -50,7 +51,7 @@ public class JSONparser
 	      HttpResponse response = client.execute(httpGet);
 	      StatusLine statusLine = response.getStatusLine();
 	      // On a non-200 status nothing is appended, so parsing fails and null is returned.
-	      if(statusLine.getStatusCode() == 200){
+	      if(statusLine.getStatusCode() == HttpStatus.SC_OK){
 	        HttpEntity entity = response.getEntity();
 	        InputStream content = entity.getContent();
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(content));
