@@ -144,7 +144,7 @@ public class ModelDownloadActivity extends MsListActivity implements AdapterView
     	// Same key that InstructionActivity reads the drawable id from.
     	b.putInt(getString(R.string.ms_set_instr), R.drawable.downloadinstr);
     	
-    	Intent intent = new Intent(new Intent(this, InstructionActivity.class));
+    	Intent intent = new Intent(this, InstructionActivity.class);
     	intent.putExtras(b);
     	return intent;
     }

@@ -218,7 +218,7 @@ public class ModelListActivity extends MsListActivity implements AdapterView.OnI
 		
 		bundle.putInt(getString(R.string.ms_set_instr), R.drawable.selectinstr);
 		
-		Intent intent = new Intent(new Intent(this, InstructionActivity.class));
+		Intent intent = new Intent(this, InstructionActivity.class);
 		intent.putExtras(bundle);
 		
 		return intent;

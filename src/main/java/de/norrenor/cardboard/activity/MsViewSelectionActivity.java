@@ -115,7 +115,7 @@ public class MsViewSelectionActivity extends MsListActivity {
         Bundle b = new Bundle();
         b.putInt(getString(R.string.ms_set_instr), R.drawable.controls);
         // Carries the controls drawable ID as the image for the instruction screen.
-        Intent intent = new Intent(new Intent(this, InstructionActivity.class));
+        Intent intent = new Intent(this, InstructionActivity.class);
         intent.putExtras(b);
         return intent;
     }

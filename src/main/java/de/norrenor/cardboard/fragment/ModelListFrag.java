@@ -261,7 +261,7 @@ public class ModelListFrag extends MsListFragment
       Bundle bundle = new Bundle();
       // The instruction screen receives the drawable id to display.
       bundle.putInt(getString(R.string.ms_set_instr), R.drawable.selectinstr);
-      Intent intent = new Intent(new Intent(getActivity(), InstructionActivity.class));
+      Intent intent = new Intent(getActivity(), InstructionActivity.class);
       intent.putExtras(bundle);
       return intent;
    }

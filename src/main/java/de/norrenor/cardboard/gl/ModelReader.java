@@ -180,8 +180,8 @@ public class ModelReader {
 
             // Pads the index to the digit count of end. With end 109 and res 20, floor(log10 109)
             // = 2 minus floor(log10 20) = 1 gives "_020"; res 0 gives "_000".
-            int countZeros = (int) Math.floor(Math.log10((float) model.end));
-    	    if (res > 0) countZeros -= (int) Math.floor(Math.log10((float) res));
+            int countZeros = (int) Math.floor(Math.log10(model.end));
+    	    if (res > 0) countZeros -= (int) Math.floor(Math.log10(res));
     	    
     	    for (int i = 0; i < countZeros; i++) addZero += "0";
 
@@ -258,12 +258,8 @@ public class ModelReader {
             inFile = path + "_vColor";
             byte[] vColorsBytes = readBytes(activity.getInputStream(inFile, fromSDcard));
             
-            Vector<Integer> faces = new Vector<Integer>();
             Vector<TDModelPart> parts = new Vector<TDModelPart>();
-            if (faces != null) {
-                TDModelPart model = new TDModelPart(faceBytes, null, vnPBytes, null);
-                parts.add(model);
-            }
+            parts.add(new TDModelPart(faceBytes, null, vnPBytes, null));
 
             m = new TDModel(boundsBytes, vBytes, vColorsBytes, vnBytes, parts);
         } catch (IOException e) {
