@@ -146,7 +146,7 @@ public class Matrix4f {
      */
     void setRotation(Quat4f q1) {
         float normDot, fFactor;
-        float s, c,
+        float fXX, fYY, fZZ,
         fX2, fY2, fZ2;
         float fXY, fYZ, fZX;
         float fWX, fWY, fWZ;
@@ -159,11 +159,11 @@ public class Matrix4f {
         fX2 = q1.x * fFactor;  fY2 = q1.y * fFactor;  fZ2 = q1.z * fFactor;
         fWX = q1.w * fX2;    fWY = q1.w * fY2;    fWZ = q1.w * fZ2;
         fXY = q1.x * fY2;    fYZ = q1.y * fZ2;    fZX = q1.x * fZ2;
-        // s, c and t_z are the scaled squares of x, y and z. Example: q = (0,0,1,1) gives normDot
-        // 2 and factor 1, so M00 = M11 = 0, M01 = -1 and M10 = 1, a quarter turn about z.
-        s  = q1.x * fX2;    c  = q1.y * fY2;    float t_z = q1.z * fZ2;
+        // fXX, fYY and fZZ are the scaled squares of x, y and z. Example: q = (0,0,1,1) gives
+        // normDot 2 and factor 1, so M00 = M11 = 0, M01 = -1 and M10 = 1, a quarter turn about z.
+        fXX = q1.x * fX2;  fYY = q1.y * fY2;  fZZ = q1.z * fZ2;
 
-        M00 = 1.0f - (c + t_z);
+        M00 = 1.0f - (fYY + fZZ);
         M01 = fXY - fWZ;
         M02 = fZX + fWY;
         // The translation column and bottom row are reset, so the result never keeps earlier
@@ -171,13 +171,13 @@ public class Matrix4f {
         M03 = 0.0f;
 
         M10 = fXY + fWZ;
-        M11 = 1.0f - (s + t_z);
+        M11 = 1.0f - (fXX + fZZ);
         M12 = fYZ - fWX;
         M13 = 0.0f;
 
         M20 = fZX - fWY;
         M21 = fYZ + fWX;
-        M22 = 1.0f - (s + c);
+        M22 = 1.0f - (fXX + fYY);
         M23 = 0.0f;
 
         M30 = 0.0f;
