@@ -448,22 +448,12 @@ public class ModelListActivity extends MsListActivity implements AdapterView.OnI
 
 	    	if ( file.getName().equals( modelinfo.getFolderName() ) ) {
 	    		
-	    		deleteRecursive(file);
+	    		FileDirHelper.deleteRecursive(file);
 	    	}
 	    }
 		
 	}
 	
-	private void deleteRecursive(File fileOrDirectory) {
-		
-	    // Children are deleted first because File.delete fails on a directory that is not empty.
-	    if (fileOrDirectory.isDirectory())
-	        for (File child : fileOrDirectory.listFiles())
-	            deleteRecursive(child);
-
-	    fileOrDirectory.delete();
-	}
-
 	private class ActionModeCallback implements ActionMode.Callback {
 
 	    @Override

@@ -508,20 +508,10 @@ public class ModelListFrag extends MsListFragment
          File[] files = cardboardDir.listFiles();
          for(File file : files) {
             if(file.getName().equals(modelinfo.getFolderName())) {
-               deleteRecursive(file);
+               FileDirHelper.deleteRecursive(file);
             }
          }
       }
-   }
-
-   private void deleteRecursive(File fileOrDirectory) {
-      if(fileOrDirectory.isDirectory()) {
-         // Children are removed first because File.delete does not remove a non-empty directory.
-         for(File child : fileOrDirectory.listFiles()) {
-            deleteRecursive(child);
-         }
-      }
-      fileOrDirectory.delete();
    }
 
    /**
@@ -632,12 +622,12 @@ public class ModelListFrag extends MsListFragment
                      // copy jet folder to private app folder
                      FileDirHelper.copyDir(checkExist, new File(privateDir, simName));
                      // delete old folder from jet
-                     deleteRecursive(checkExist);
+                     FileDirHelper.deleteRecursive(checkExist);
                   }
                   catch(IOException e) {
                      e.printStackTrace();
                      // no partial model: the folder stays in jet for the next start
-                     deleteRecursive(new File(privateDir, simName));
+                     FileDirHelper.deleteRecursive(new File(privateDir, simName));
                   }
                }
             }
